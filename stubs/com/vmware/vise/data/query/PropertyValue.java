@@ -1,0 +1,7 @@
+// Stand-in for one property of a found object.
+package com.vmware.vise.data.query;
+
+public class PropertyValue {
+   public String propertyName;
+   public Object value;
+}
