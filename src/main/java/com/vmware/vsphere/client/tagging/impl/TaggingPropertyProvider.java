@@ -139,9 +139,6 @@ public class TaggingPropertyProvider implements PropertyProviderBean {
    public ResultSet getEntityObjects(ManagedObjectReference target) {
 
       Constraint tagConstraint = managedForTagConstraint(target);
-      // The target type is overridden after the constraint is built, so the query returns items of
-      // the inventoryservice:tag relation.
-      tagConstraint.targetType = INVENTORY_SERVICE_TAG;
 
       QuerySpec tagQuerySpec = _querySpecBuilder.buildQuerySpec(tagConstraint, new String[] { "name" });
 
