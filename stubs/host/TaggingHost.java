@@ -173,6 +173,9 @@ public class TaggingHost {
     */
    public void logout() throws Exception {
       HttpSession session = SessionUtil.getHttpSession();
+      if (session == null) {
+         throw new IllegalStateException("not logged in");
+      }
       _tagServiceLocator.sessionEnded(new HttpSessionEvent(session));
       SessionUtil.setHttpSession(null);
       session.invalidate();
