@@ -95,7 +95,7 @@ public class TaggingHost {
    public TaggingHost(List<String> inventory) {
       for (String line : inventory) {
          String[] fields = line.trim().split("\\s+");
-         if (!line.isBlank() && !line.startsWith("#")) {
+         if (!fields[0].isEmpty() && !fields[0].startsWith("#")) {
             _server.addObject(fields[0], fields[1], fields[2], fields[3]);
          }
       }
