@@ -124,8 +124,10 @@ public class TaggingHost {
          }
       }, "inventoryservice");
 
-      SidecarUrlService sidecarUrlService = (url, authority) -> URI.create("http://localhost:1080/external-vecs/"
-            + url.getScheme() + "/" + url.getHost() + "/" + url.getPort() + url.getRawPath());
+      // https://H:P/path becomes http://localhost:1080/external-vecs/https/H/P/path
+      SidecarUrlService sidecarUrlService = (url, authority) -> URI.create(
+            "http://localhost:1080/external-vecs/" + url.getScheme() + "/" + url.getHost() + "/"
+                  + url.getPort() + url.getRawPath());
 
       _clientManager = new QueryClientManager(_httpConfigPool, sidecarUrlService);
       _tagServiceLocator = new TagServiceLocatorImpl(_clientManager, lookupService);

@@ -31,8 +31,8 @@ import java.util.function.Predicate;
 import org.apache.commons.lang3.StringUtils;
 
 public class ManagementServer {
-   public static final String CATEGORY_TYPE = "inventoryservice:InventoryServiceCategory";
-   public static final String TAG_TYPE = "inventoryservice:InventoryServiceTag";
+   private static final String CATEGORY_TYPE = "inventoryservice:InventoryServiceCategory";
+   private static final String TAG_TYPE = "inventoryservice:InventoryServiceTag";
 
    private static volatile ManagementServer _running;
 

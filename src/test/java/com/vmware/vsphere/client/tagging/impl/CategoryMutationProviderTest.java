@@ -46,8 +46,8 @@ public class CategoryMutationProviderTest extends TaggingHostTestBase {
    public void addMapsDuplicateAndBlankNamesToLocalizedErrors() {
       _host.getCategoryProvider().add(spec("Env", false));
 
-      OperationResult[] results = _host.getCategoryProvider()
-            .addMulti(new CategoryCreateSpec[] { spec("Owner", true), spec("Env", true), spec("Cost", true) });
+      OperationResult[] results = _host.getCategoryProvider().addMulti(
+            new CategoryCreateSpec[] { spec("Owner", true), spec("Env", true), spec("Cost", true) });
       assertEquals(2, results.length);
       assertNull(results[0].error);
       assertEquals(Util.getLocalizedString("tag.create.form.error.category.duplicate"),
@@ -89,7 +89,8 @@ public class CategoryMutationProviderTest extends TaggingHostTestBase {
    public void applyAndRemoveReportFailuresInTheResult() {
       ManagedObjectReference env = category("Env", false);
       category("Owner", true);
-      ManagedObjectReference gone = new ManagedObjectReference(env.getType(), "cat-9", env.getServerGuid());
+      ManagedObjectReference gone =
+            new ManagedObjectReference(env.getType(), "cat-9", env.getServerGuid());
 
       OperationResult renamed = _host.getCategoryProvider().apply(env, spec("Owner", true));
       assertEquals(env, renamed.entity);
