@@ -242,10 +242,9 @@ public class ManagementServer {
          return fault(new InvalidTagAssociationFault(),
                category.name + " does not take objects of type " + object.getType());
       }
-      boolean holdsSibling = _tags.entrySet().stream().anyMatch(other -> !other.getKey().equals(tagRef)
+      if (!category.multiple && _tags.entrySet().stream().anyMatch(other -> !other.getKey().equals(tagRef)
             && other.getValue().category.equals(tag.category)
-            && other.getValue().objects.contains(object));
-      if (!category.multiple && holdsSibling) {
+            && other.getValue().objects.contains(object))) {
          return fault(new InvalidTagAssociationFault(),
                object + " already has a tag of the single category " + category.name);
       }
