@@ -1,12 +1,21 @@
 package com.vmware.vsphere.client.tagging;
 
+import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+import java.net.URI;
 
 /**
  * REST spec for detaching tags from resources.
  */
 public class TagDetachSpec {
 
-   @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.PROPERTY, property = "_type")
+   // Only these types are read; each is named by its class.
+   @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "_type")
+   @JsonSubTypes({
+         @JsonSubTypes.Type(value = ManagedObjectReference.class,
+               name = "com.vmware.vim.binding.vmodl.ManagedObjectReference"),
+         @JsonSubTypes.Type(value = URI.class, name = "java.net.URI") })
    public Object[] resources;
 }
