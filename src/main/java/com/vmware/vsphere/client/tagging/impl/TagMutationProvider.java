@@ -111,13 +111,10 @@ public class TagMutationProvider implements MutationProvider {
                   ManagedObjectReference moRef = createTag(service, spec);
                   r.result = moRef;
                   r.entity = moRef;
-                  // The result is recorded before attaching, so an attach failure recorded in the
-                  // catch below adds a second result for the same spec.
                   results.add(r);
                   if (spec.attachSpec != null) {
-                     // The attach result is discarded; attach errors show up only through the
-                     // catch below.
-                     apply(moRef, spec.attachSpec);
+                     // An attach error is reported in the new tag's own result.
+                     r.error = apply(moRef, spec.attachSpec).error;
                      r.effect = new OperationEffect();
                      r.effect.affectedEntites = spec.attachSpec.resources;
                   }

@@ -61,6 +61,12 @@ public class TagMutationProviderTest extends TaggingHostTestBase {
       assertEquals("about prod", property(prod.getValue(), "description"));
       assertArrayEquals(refs("vm-1", "vm-3"), result.effect.affectedEntites);
       assertEquals(Set.of(refs("vm-1", "vm-3")), objectsOf(prod));
+
+      TagCreateSpec refused = spec(category("Store", true, "Datastore"), "shared");
+      refused.attachSpec = new TagAttachSpec();
+      refused.attachSpec.resources = refs("vm-1");
+      assertEquals(Util.getLocalizedString("error.unableToAttachTag"),
+            _host.getTagProvider().add(refused).error.getMessage());
    }
 
    @Test
