@@ -151,6 +151,13 @@ public class TagMutationProvider implements MutationProvider {
          }
       } catch (InterruptedException ex) {
          _logger.error(ex);
+         Thread.currentThread().interrupt();
+         // The specs queued for the next pass get the interruption as their error.
+         for (TagCreateSpec spec : specsList) {
+            OperationResult r = new OperationResult();
+            r.error = MixedUtil.getMethodFault(ex);
+            results.add(r);
+         }
       }
 
       return results.toArray(new OperationResult[results.size()]);
@@ -247,6 +254,9 @@ public class TagMutationProvider implements MutationProvider {
          return result;
       } catch (Exception e) {
          _logger.error("An error occurred while attaching tags", e);
+         if (e instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+         }
          result.error = MixedUtil.getMethodFault(e);
       }
 
