@@ -244,7 +244,10 @@ public class QueryClientManager {
             return client;
          } catch (Exception ex) {
             _logger.error("Retrying to create the query client failed: ", ex);
-            throw new AuthenticationException("Unable to create query client: ", e);
+            if (ex instanceof HostConnectException) {
+               throw (HostConnectException) ex;
+            }
+            throw new AuthenticationException("Unable to create query client: ", ex);
          }
       }
    }
@@ -285,7 +288,12 @@ public class QueryClientManager {
          {
             String sessionInfo = SessionUtil.getSessionInfo();
             _logger.info("Creating a Query Client... " + searchUrl + " (" + sessionInfo + ")");
-            client = _clientFactory.createClient(uri, clientFactoryConfig);
+            try {
+               client = _clientFactory.createClient(uri, clientFactoryConfig);
+            } catch (RuntimeException e) {
+               _httpConfigPool.releaseHttpConfig(serviceEndpoint, false);
+               throw e;
+            }
             try {
                loginBySamlToken(searchUrl, ssoToken, clientPrivateKey, client);
                _logger.info(Util.formatLogMessage(uriStr, "Login request succeeded."));
