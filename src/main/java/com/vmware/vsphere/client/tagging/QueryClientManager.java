@@ -280,7 +280,7 @@ public class QueryClientManager {
 
          HttpClientConfiguration clientConfig = HttpClientConfiguration.Factory.newInstance();
          clientConfig.setHttpConfiguration(config);
-         AuthenticationStrategy authStrategy = new TaggingServiceAutenticationStrategy();
+         AuthenticationStrategy authStrategy = new TaggingServiceAuthenticationStrategy();
          ClientFactory.Configuration clientFactoryConfig =
             new ClientFactoryConfiguration(clientConfig, authStrategy);
 
@@ -427,7 +427,7 @@ public class QueryClientManager {
       }
    }
 
-   private class TaggingServiceAutenticationStrategy implements AuthenticationStrategy {
+   private class TaggingServiceAuthenticationStrategy implements AuthenticationStrategy {
       // Logs in again with a token of the local SSO domain; failures are only logged.
       @Override
       public void login(final Client client) {

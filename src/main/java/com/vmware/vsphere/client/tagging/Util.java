@@ -93,11 +93,11 @@ public class Util {
     *
     * @param spec
     *        QuerySpec so validate.
-    * @param supportedconstraints
+    * @param supportedConstraints
     *        Array of Class objects denoting acceptable constraints.
     */
    static public void checkValidQuerySpec(
-         QuerySpec spec, Class<?>[] supportedconstraints) {
+         QuerySpec spec, Class<?>[] supportedConstraints) {
       if (spec == null) {
          throw new IllegalArgumentException("spec");
       }
@@ -109,7 +109,7 @@ public class Util {
       boolean supported = false;
       // The loop does not stop early. Any matching class accepts the spec, and an empty array
       // always rejects it. A null constraint never matches, because isInstance(null) is false.
-      for (Class<?> c : supportedconstraints) {
+      for (Class<?> c : supportedConstraints) {
          if (c.isInstance(spec.resourceSpec.constraint)) {
             supported = true;
          }

@@ -406,14 +406,14 @@ public class TagMutationProvider implements MutationProvider {
     * A null results array is treated as no errors. Elements that are neither attach nor detach
     * results count as successes.
     */
-   private List<Exception> extractErrors(DynamicData[] tagDetachResults) {
+   private List<Exception> extractErrors(DynamicData[] results) {
       List<Exception> exceptions = new ArrayList<>();
-      if (tagDetachResults == null) {
+      if (results == null) {
          return exceptions;
       }
 
-      for (DynamicData detachResult : tagDetachResults) {
-         Exception ex = getError(detachResult);
+      for (DynamicData result : results) {
+         Exception ex = getError(result);
          if (ex != null) {
             exceptions.add(ex);
          }

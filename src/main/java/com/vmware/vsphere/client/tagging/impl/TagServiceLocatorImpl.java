@@ -44,9 +44,9 @@ public class TagServiceLocatorImpl
     // Caches the selected VC server's guid.
     private volatile String _serverGuidForTagging;
 
-     public TagServiceLocatorImpl(final QueryClientManager queryClientFactory,
+     public TagServiceLocatorImpl(final QueryClientManager clientManager,
           final LookupService lookupService) {
-         this._clientManager = queryClientFactory;
+         this._clientManager = clientManager;
          this._lookupService = lookupService;
       }
 

@@ -30,7 +30,7 @@ public class TaggingPropertyProvider implements PropertyProviderBean {
    // Data Services
    private final DataService _dataService;
    private final QuerySpecBuilder _querySpecBuilder;
-   private final ObjectReferenceService _objRefervice;
+   private final ObjectReferenceService _objRefService;
 
    // Category entity properties
    private final static String ASSOCIABLE_WITH_ALL_ENTITY_TYPES = "associableWithAllEntityTypes";
@@ -45,7 +45,7 @@ public class TaggingPropertyProvider implements PropertyProviderBean {
    private final static String TAG_CATEGORY_CHILD_TAGS_PROP = "childTags";
 
    // Tag property linking to the tagged entities
-   private final static String TAG_CATEGORY_ENTITY_PROP = "entity";
+   private final static String TAG_ENTITY_PROP = "entity";
 
    // Related objects
    private static final String TAG_TYPE = "inventoryservice:InventoryServiceTag";
@@ -54,10 +54,10 @@ public class TaggingPropertyProvider implements PropertyProviderBean {
 
    public TaggingPropertyProvider(DataService dataService,
            QuerySpecBuilder querySpecBuilder,
-           ObjectReferenceService objRefervice) {
+           ObjectReferenceService objRefService) {
       _dataService = dataService;
       _querySpecBuilder = querySpecBuilder;
-      _objRefervice = objRefervice;
+      _objRefService = objRefService;
    }
 
    /**
@@ -71,15 +71,15 @@ public class TaggingPropertyProvider implements PropertyProviderBean {
    public Object getAssignableTagsForTarget(Object target) {
       // The resource type selects which category association rule (associableEntityTypeName)
       // applies.
-      String targetType = _objRefervice.getResourceObjectType(target);
+      String targetType = _objRefService.getResourceObjectType(target);
 
       // Create a compound EXCEPT constraint which combines associableTagsConstraint
-      // and categoryForTagConstraint and cardinalityForTagsConstraint
+      // and assignedTagsConstraint and cardinalityForTagsConstraint
       //
       // This constraint should return unassigned tags associable with the input entity
 
       Constraint tagConstraint = _querySpecBuilder.createCompositeConstraint(
-            new Constraint[] { associableTagsConstraint(targetType), categoryForTagConstraint(target),
+            new Constraint[] { associableTagsConstraint(targetType), assignedTagsConstraint(target),
             cardinalityForTagsConstraint(target) }, Conjoiner.EXCEPT);
 
       QuerySpec qSpec1 = _querySpecBuilder.buildQuerySpec(tagConstraint,
@@ -90,7 +90,7 @@ public class TaggingPropertyProvider implements PropertyProviderBean {
       // (stored in "resourceObject" property) can be resolved to its name.
 
       Constraint compositeConstraint = _querySpecBuilder.createCompositeConstraint(
-            new Constraint[] { associableTagsConstraint(targetType), categoryForTagConstraint(target),
+            new Constraint[] { associableTagsConstraint(targetType), assignedTagsConstraint(target),
             cardinalityForTagsConstraint(target) }, Conjoiner.EXCEPT);
       // Follows the category relation from the remaining tags to their categories, so only
       // categories actually referenced are fetched.
@@ -193,10 +193,10 @@ public class TaggingPropertyProvider implements PropertyProviderBean {
    }
 
    // Find tags assigned to the given object
-   private Constraint categoryForTagConstraint(Object target) {
+   private Constraint assignedTagsConstraint(Object target) {
       Constraint objectIdentityConstraint = _querySpecBuilder.createObjectIdentityConstraint(target);
       return _querySpecBuilder.createRelationalConstraint(
-            TAG_CATEGORY_ENTITY_PROP,
+            TAG_ENTITY_PROP,
             objectIdentityConstraint,
             false,
             TAG_TYPE);
@@ -211,7 +211,7 @@ public class TaggingPropertyProvider implements PropertyProviderBean {
       // Tags assigned to the target.
       Constraint nestedRelationalConstraint1 =
             _querySpecBuilder.createRelationalConstraint(
-               TAG_CATEGORY_ENTITY_PROP,
+               TAG_ENTITY_PROP,
                objectIdentityConstraint,
                false,
                TAG_TYPE);
