@@ -91,9 +91,7 @@ public class QueryClientManager {
       SamlToken ssoToken = ssoTokenEx.getToken();
       PrivateKey clientPrivateKey = ssoTokenEx.getPrivateKey().orElse(null);
 
-      Client endpoint = createClientWithRetry(serviceEndpoint, searchUrl, ssoToken,
-            clientPrivateKey);
-      return endpoint;
+      return createClientWithRetry(serviceEndpoint, searchUrl, ssoToken, clientPrivateKey);
    }
 
    /**
@@ -220,9 +218,7 @@ public class QueryClientManager {
          SamlToken ssoToken, PrivateKey clientPrivateKey) throws AuthenticationException,
          HostConnectException {
       try {
-         Client client = createClientForEndpoint(serviceEndpoint, searchUrl, ssoToken,
-               clientPrivateKey);
-         return client;
+         return createClientForEndpoint(serviceEndpoint, searchUrl, ssoToken, clientPrivateKey);
       } catch (CertificateValidationException e) {
          URI uri = URI.create(searchUrl);
          if ("https".equalsIgnoreCase(uri.getScheme())) {
@@ -239,9 +235,7 @@ public class QueryClientManager {
             ServiceEndpoint newEndpoint =
                   VcServiceUtil.fetchServiceEndpoint(serviceEndpoint.instanceUuid);
             _httpConfigPool.updateThumbprint(newEndpoint);
-            Client client =
-                  createClientForEndpoint(newEndpoint, searchUrl, ssoToken, clientPrivateKey);
-            return client;
+            return createClientForEndpoint(newEndpoint, searchUrl, ssoToken, clientPrivateKey);
          } catch (Exception ex) {
             _logger.error("Retrying to create the query client failed: ", ex);
             if (ex instanceof HostConnectException) {
@@ -336,7 +330,7 @@ public class QueryClientManager {
       if (cause instanceof ExecutionException) {
          // unwrap the cause carried by the ExecutionException
          if (cause.getCause() != null) {
-            cause = ((ExecutionException) cause).getCause();
+            cause = cause.getCause();
          }
       }
 
@@ -357,8 +351,7 @@ public class QueryClientManager {
             }
             if (cause instanceof CertificateValidationException) {
                // rethrow the certificate exception itself
-               CertificateValidationException cve = (CertificateValidationException) cause;
-               throw cve;
+               throw (CertificateValidationException) cause;
             } else {
                _logger.error(Util.formatLogMessage(uri, "Invalid certificate. " + sessionInfo),
                      cause);

@@ -163,10 +163,7 @@ public class Util {
             result.add(p);
          }
       }
-      PropertyDescriptor[] propertyDescriptors =
-          result.toArray(new PropertyDescriptor[result.size()]);
-
-      return propertyDescriptors;
+      return result.toArray(new PropertyDescriptor[result.size()]);
    }
 
    /**
@@ -181,8 +178,7 @@ public class Util {
       for (Field f : clazz.getFields()) {
          result.add(f.getName());
       }
-      String[] propNames = result.toArray(new String[result.size()]);
-      return propNames;
+      return result.toArray(new String[result.size()]);
    }
 
    /**
@@ -213,10 +209,7 @@ public class Util {
          result.add(t);
       }
 
-      TypeDescriptor[] typeDescriptors =
-          result.toArray(new TypeDescriptor[result.size()]);
-
-      return typeDescriptors;
+      return result.toArray(new TypeDescriptor[result.size()]);
 
    }
 
@@ -397,9 +390,7 @@ public class Util {
       String msg = String.format(formatText, args);
       // The result has the form "[Server: uri] message". formatText is applied first, so any '%'
       // in endpointUri is never read as a format specifier.
-      String formatttedMsg = String.format("[Server: %1$s] %2$s", endpointUri, msg);
-
-      return formatttedMsg;
+      return String.format("[Server: %1$s] %2$s", endpointUri, msg);
    }
 
    /**

@@ -370,9 +370,8 @@ public class TagMutationProvider implements MutationProvider {
          ManagedObjectReference tagRef,
          Set<URI> uris)
          throws Exception {
-      TagManager.DetachTagsResult[] res = tagService.detachTags(new ManagedObjectReference[] { tagRef },
+      return tagService.detachTags(new ManagedObjectReference[] { tagRef },
             uris.toArray(new URI[uris.size()]));
-      return res;
    }
 
    public OperationResult remove(final ManagedObjectReference moRef, final TagCreateSpec spec) {
@@ -505,7 +504,7 @@ public class TagMutationProvider implements MutationProvider {
       // applies to that rewritten URI.
       if ("https".equalsIgnoreCase(uri.getScheme())) {
          uri = _sidecarUrlService.createSidecarUrl(
-               (URI) resource,
+               uri,
                SidecarUrlService.CertificateAuthority.VECS);
       }
       // vAPI URIs are converted to their local form, both after the https rewrite and without it.

@@ -64,8 +64,7 @@ public class TagServiceImpl implements TagService {
       ClassLoader oldClassLoader = Thread.currentThread().getContextClassLoader();
       try {
          Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
-         TagManager tagManager = _queryClient.getTagManager();
-         return tagManager;
+         return _queryClient.getTagManager();
       } finally {
          Thread.currentThread().setContextClassLoader(oldClassLoader);
       }
@@ -93,9 +92,7 @@ public class TagServiceImpl implements TagService {
       // The bulk call takes the URIs first and the tag references second, the reverse of this
       // method's parameter order.
       getTagManager().bulkAttachTags(uris, tagRefs, f);
-      TagManager.AttachTagsResult[] result = f.get();
-
-      return result;
+      return f.get();
    }
 
    /**
@@ -106,8 +103,7 @@ public class TagServiceImpl implements TagService {
       throws InterruptedException, ExecutionException {
       Future<URI[]> f = new BlockingFuture<URI[]>();
       getTagManager().queryAttachedObjects(tagRef, f);
-      URI[] result = f.get();
-      return result;
+      return f.get();
    }
 
    /**
@@ -119,9 +115,7 @@ public class TagServiceImpl implements TagService {
       Future<TagManager.DetachTagsResult[]> f = new BlockingFuture<TagManager.DetachTagsResult[]>();
       // The argument order is reversed here as well: URIs first, tag references second.
       getTagManager().bulkDetachTags(uris, tagRefs, f);
-      TagManager.DetachTagsResult[] result = f.get();
-
-      return result;
+      return f.get();
    }
 
    /**
@@ -165,9 +159,8 @@ public class TagServiceImpl implements TagService {
     * it.
     */
    private <T extends ManagedObject> T createStub(Class<T> clazz, ManagedObjectReference moRef) {
-      T t = VmomiClientHelper.createStub(_queryClient.getVmomiClient(), clazz, moRef, getClass()
+      return VmomiClientHelper.createStub(_queryClient.getVmomiClient(), clazz, moRef, getClass()
             .getClassLoader());
-      return t;
    }
 
 }

@@ -96,8 +96,7 @@ public class TagServiceLocatorImpl
             // empty or that group has no startup service.
             serviceUuid = groups[0].getStartUpVcService().getServiceGuid();
         }
-        TagService tagService = getTagServiceInternal(serviceUuid);
-        return tagService;
+        return getTagServiceInternal(serviceUuid);
     }
 
     
@@ -139,8 +138,7 @@ public class TagServiceLocatorImpl
         Client client = getClient(vcService);
         // A new TagServiceImpl is built per call; only the underlying Client is reused across
         // calls in the session.
-        TagService tagService = new TagServiceImpl(client);
-        return tagService;
+        return new TagServiceImpl(client);
     }
 
     /**
@@ -195,8 +193,7 @@ public class TagServiceLocatorImpl
                 "vcenterserver");
         ServiceRegistration.Filter filter = new ServiceRegistration.Filter();
         filter.setServiceType(vcServiceType);
-        ServiceRegistration.Info[] vcServiceInfos = null;
-        vcServiceInfos = _lookupService.getServiceRegistrationInfos(filter);
+        ServiceRegistration.Info[] vcServiceInfos = _lookupService.getServiceRegistrationInfos(filter);
         if (vcServiceInfos != null) {
             for (ServiceRegistration.Info info : vcServiceInfos) {
                 String serviceHostId = LookupUtil.getServiceHostId(info);
