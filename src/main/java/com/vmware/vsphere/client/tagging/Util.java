@@ -31,6 +31,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Utility for the classes to access the taggingService Plugin.
  * Contains useful functions for working with the HTML5Dev Platform.
@@ -402,6 +404,6 @@ public class Util {
       // This is true only for status 503. Any other code or exception type counts as available,
       // and a null e gives false.
       return e instanceof UnexpectedStatusCodeException &&
-            ((UnexpectedStatusCodeException)e).getStatusCode() == 503;
+            ((UnexpectedStatusCodeException)e).getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE;
    }
 }
